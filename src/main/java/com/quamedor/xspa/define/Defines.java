@@ -21,7 +21,7 @@ public class Defines {
     public static  String token = null;
 
 
-    public static final String REQUEST_URL = "https://api.example/";
+    public static final String REQUEST_URL = System.getProperty("xspa.requestUrl", "https://api.example/");
 
     public static final String LANGUAGE_ZH = "zh";
     public static final String LANGUAGE_DE = "de";

@@ -28,7 +28,7 @@ public class MyMQTTService extends Service {
 
     public static String USERNAME = "admin@mail.example";
     public static String PASSWORD = "password";
-    public String HOST = "wss://api.example/mqtt";
+    public String HOST = System.getProperty("xspa.mqttHost", "wss://api.example/mqtt");
     public static String PUBLISH_TOPIC = "IPARNASSUS/SPA/APP/COMMAND";
     public static String SUBSCRIBE_TOPIC = "IPARNASSUS/SPA/APP/STATUS/";
     /**
