@@ -19,11 +19,13 @@ import com.quamedor.xspa.utils.tool.MD5Utils;
 
 import org.eclipse.paho.client.mqttv3.MqttClient;
 import org.eclipse.paho.client.mqttv3.persist.MemoryPersistence;
+import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.nio.charset.StandardCharsets;
@@ -42,6 +44,7 @@ public abstract class AppTestBase {
     /** The commands the app published, as the broker passed them on. */
     protected static final List<JsonObject> commands = new CopyOnWriteArrayList<>();
     private static MqttClient listener;
+    private static ServiceController<MyMQTTService> service;
 
     @BeforeClass
     public static void startStandIns() throws Exception {
@@ -139,11 +142,27 @@ public abstract class AppTestBase {
         return next(login, MainActivity.class);
     }
 
-    /** Creates and starts the service that the app asked Android to start. */
+    /**
+     * Creates and starts the service that the app asked Android to start. One runs at a time: the
+     * one before is destroyed, and so is the last one after each test.
+     */
     protected static void startMqttService() {
         Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
         assertEquals(MyMQTTService.class.getName(), intent.getComponent().getClassName());
-        Robolectric.buildService(MyMQTTService.class, intent).create().startCommand(0, 1);
+        destroyMqttService();
+        service = Robolectric.buildService(MyMQTTService.class, intent).create().startCommand(0, 1);
+    }
+
+    @After
+    public void stopMqttService() {
+        destroyMqttService();
+    }
+
+    private static void destroyMqttService() {
+        if (service != null) {
+            service.destroy();
+            service = null;
+        }
     }
 
     /** The last command of this type that the app sent for the device, or null. */
