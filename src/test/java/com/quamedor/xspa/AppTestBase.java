@@ -29,6 +29,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
@@ -165,14 +166,20 @@ public abstract class AppTestBase {
         }
     }
 
-    /** The last command of this type that the app sent for the device, or null. */
-    protected static JsonObject lastCommand(String deviceId, int type) {
-        JsonObject last = null;
+    /** The commands of this type that the app sent for the device, in order. */
+    protected static List<JsonObject> sentTo(String deviceId, int type) {
+        List<JsonObject> sent = new ArrayList<>();
         for (JsonObject command : commands) {
             if (deviceId.equals(command.get("deviceId").getAsString()) && command.get("type").getAsInt() == type) {
-                last = command;
+                sent.add(command);
             }
         }
-        return last;
+        return sent;
+    }
+
+    /** The last command of this type that the app sent for the device, or null. */
+    protected static JsonObject lastCommand(String deviceId, int type) {
+        List<JsonObject> sent = sentTo(deviceId, type);
+        return sent.isEmpty() ? null : sent.get(sent.size() - 1);
     }
 }

@@ -125,10 +125,9 @@ public class PanelTest extends AppTestBase {
     private static int[] tapJet1(MainActivity main, String device, int pumpType, int heater, int jet1L, int jet1H) {
         MainActivity.messageCallback.onMessage("{\"deviceId\":\"" + device + "\",\"status\":{\"power\":1,\"pumpNum\":3,\"pumpType\":"
                 + pumpType + ",\"heater\":" + heater + ",\"jet1L\":" + jet1L + ",\"jet1H\":" + jet1H + "}}");
-        int sent = commands.size();
+        int sent = sentTo(device, 1).size();
         click(main, R.id.btn_jet1);
-        waitUntil("the jet 1 command", () -> commands.size() > sent && lastCommand(device, 1) != null
-                && commands.indexOf(lastCommand(device, 1)) >= sent);
+        waitUntil("the jet 1 command", () -> sentTo(device, 1).size() > sent);
         JsonObject status = lastCommand(device, 1).getAsJsonObject("status");
         return new int[]{status.get("jet1L").getAsInt(), status.get("jet1H").getAsInt()};
     }
