@@ -58,9 +58,12 @@ public abstract class AppTestBase {
         }
     }
 
-    /** Runs the main looper, where the network and MQTT callbacks land, until the condition holds. */
+    /**
+     * Runs the main looper, where the network and MQTT callbacks land, until the condition holds:
+     * 30 s at most, room for a failed MQTT connect (the service's timeout is 10 s) and its retry.
+     */
     protected static void waitUntil(String what, BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 15000;
+        long end = System.currentTimeMillis() + 30000;
         while (true) {
             shadowOf(Looper.getMainLooper()).idle();
             if (condition.getAsBoolean()) {
