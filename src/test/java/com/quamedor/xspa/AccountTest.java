@@ -202,9 +202,4 @@ public class AccountTest extends AppTestBase {
         NetworkManager.getRequestBody(user).writeTo(buffer);
         return buffer.readUtf8();
     }
-
-    private static String code(String email) {
-        String mail = StandIns.account.mail(email);
-        return mail == null ? null : mail.substring(mail.length() - 6);
-    }
 }

@@ -112,13 +112,18 @@ public abstract class AppTestBase {
         type(register, R.id.edit_email, email);
         click(register, R.id.textView_get_code);
         waitUntil("the mail to " + email, () -> StandIns.account.mail(email) != null);
-        String mail = StandIns.account.mail(email);
         type(register, R.id.edit_user_name, name);
-        type(register, R.id.edit_valid_code, mail.substring(mail.length() - 6));
+        type(register, R.id.edit_valid_code, code(email));
         type(register, R.id.edit_password, password);
         type(register, R.id.edit_confirm_password, password);
         click(register, R.id.btn_confirm);
         waitUntil("the sign-up", register::isFinishing);
+    }
+
+    /** The security code in the stand-in's last mail to this address, or null. */
+    protected static String code(String email) {
+        String mail = StandIns.account.mail(email);
+        return mail == null ? null : mail.substring(mail.length() - 6);
     }
 
     /** A new account with these devices bound to it, set up through the app's own requests. */
