@@ -51,7 +51,7 @@ public abstract class AppTestBase {
     public static void startStandIns() throws Exception {
         StandIns.start();
         if (listener == null) {
-            listener = new MqttClient(System.getProperty("xspa.mqttHost"), "test-listener", new MemoryPersistence());
+            listener = new MqttClient(StandIns.brokerTcp, "test-listener", new MemoryPersistence());
             listener.connect();
             listener.subscribe(MyMQTTService.PUBLISH_TOPIC, 2, (topic, message) ->
                     commands.add(new Gson().fromJson(new String(message.getPayload(), StandardCharsets.UTF_8), JsonObject.class)));
