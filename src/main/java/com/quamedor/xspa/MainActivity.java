@@ -252,9 +252,12 @@ public class MainActivity extends Activity  implements EasyPermissions.Permissio
                     // the first time a device is bound through queryDeviceStatus.
                     if (bStartMqttService) {
                         // Type 0 is the type used to request status; user actions publish with
-                        // type 1 instead.
-                        xspaStatusEntity.setType(0);
-                        controlDevice();
+                        // type 1 instead. The lock keeps a user action's type 1 from being
+                        // overwritten before it is sent.
+                        synchronized (MainActivity.class) {
+                            xspaStatusEntity.setType(0);
+                            controlDevice();
+                        }
                     }
                 }
             };
@@ -266,7 +269,7 @@ public class MainActivity extends Activity  implements EasyPermissions.Permissio
             checkTimer.schedule(checkTask,0, 3000);
         }
     }
-    private void stopCheckTimer(){
+    private synchronized void stopCheckTimer(){
         if (checkTimer != null && checkTask != null){
             // Both the timer and the task are nulled so startCheckTimer can build fresh ones. A
             // cancelled Timer or TimerTask cannot be scheduled again.
@@ -288,8 +291,10 @@ public class MainActivity extends Activity  implements EasyPermissions.Permissio
                 public void run() {
                     // Runs on operateTimer's own thread and cancels that same timer, so after 15
                     // idle minutes nothing polls until a user action calls restartTimer.
-                    stopCheckTimer();
-                    stopOperateTimer();
+                    synchronized (MainActivity.this) {
+                        stopCheckTimer();
+                        stopOperateTimer();
+                    }
                 }
             };
         }
@@ -299,7 +304,7 @@ public class MainActivity extends Activity  implements EasyPermissions.Permissio
             operateTimer.schedule(operateTask, 15 * 60 * 1000, 15 * 60 * 1000);
         }
     }
-    private void stopOperateTimer(){
+    private synchronized void stopOperateTimer(){
         if (operateTimer != null && operateTask != null){
             operateTimer.cancel();
             operateTimer = null;
@@ -311,7 +316,7 @@ public class MainActivity extends Activity  implements EasyPermissions.Permissio
      * Every control action resets both timers, so polling resumes and the 15-minute idle window
      * starts again.
      */
-    private void restartTimer(){
+    private synchronized void restartTimer(){
         stopCheckTimer();
         startCheckTimer();
         stopOperateTimer();
@@ -431,8 +436,10 @@ public class MainActivity extends Activity  implements EasyPermissions.Permissio
             }
 
             // Type 1 publishes the locally changed status to the device.
-            xspaStatusEntity.setType(1);
-            controlDevice();
+            synchronized (MainActivity.class) {
+                xspaStatusEntity.setType(1);
+                controlDevice();
+            }
             restartTimer();
         }
     };
@@ -490,9 +497,11 @@ public class MainActivity extends Activity  implements EasyPermissions.Permissio
     private void selectControlDevice(){
         // The device list is shown as-is, but the chosen entry is bound with line breaks stripped.
         final String[] words = devices.toArray(new String[devices.size()]);
+        // A builder of its own, so this dialog has none of the switch and remove dialogs' buttons
+        // and they do not become non-cancellable.
+        AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(this);
         alertDialogBuilder.setTitle(getResources().getString(R.string.menu_switch_device));
-        // Not cancellable, so a device must be picked when several are available. The builder is
-        // shared with the switch and remove dialogs, so title and items are overwritten each time.
+        // Not cancellable, so a device must be picked when several are available.
         alertDialogBuilder.setCancelable(false);
 
         alertDialogBuilder.setSingleChoiceItems(words, 0, new DialogInterface.OnClickListener() {
@@ -767,8 +776,8 @@ public class MainActivity extends Activity  implements EasyPermissions.Permissio
         final String[] words = devices.toArray(new String[devices.size()]);
         alertDialogBuilder.setTitle(getResources().getString(R.string.menu_switch_device));
 
-        // deviceSelectIndex only changes when the user taps an item, so "Yes" without tapping uses
-        // whatever index was left from the last dialog rather than the preselected 0.
+        // The first item is preselected, so "Yes" without tapping takes it.
+        deviceSelectIndex = 0;
         alertDialogBuilder.setSingleChoiceItems(words, 0, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface arg0, int arg1) {
@@ -800,6 +809,7 @@ public class MainActivity extends Activity  implements EasyPermissions.Permissio
         final String[] words = devices.toArray(new String[devices.size()]);
         alertDialogBuilder.setTitle(getResources().getString(R.string.menu_remove_device));
 
+        deviceSelectIndex = 0;
         alertDialogBuilder.setSingleChoiceItems(words, 0, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface arg0, int arg1) {
@@ -947,11 +957,14 @@ public class MainActivity extends Activity  implements EasyPermissions.Permissio
                 if (bundle.getInt("result_type") == 1) {
                     // The last two digits of the scanned code are a checksum of the digits before them
                     String code = bundle.getString("result_string");
+                    // Only digits, at least the two of the checksum, can pass
+                    if (!code.matches("[0-9]{2,}")){
+                        Toast.makeText(MainActivity.this, "quick code crc error", Toast.LENGTH_LONG).show();
+                        return;
+                    }
                     String sum = "";
                     int crc = 0;
-                    // Sums the decimal digits before the last two; a non-digit there makes
-                    // parseInt throw NumberFormatException, and a code shorter than two characters
-                    // makes substring throw.
+                    // Sums the decimal digits before the last two
                     for (int i = 0; i < code.length() - 2; i++){
                         String c = String.valueOf(code.charAt(i));
                         crc += Integer.parseInt(c);
@@ -1005,8 +1018,10 @@ public class MainActivity extends Activity  implements EasyPermissions.Permissio
 
                 // The edited schedule and temperature are published as a type 1 control message
                 // and the idle timers are reset.
-                xspaStatusEntity.setType(1);
-                controlDevice();
+                synchronized (MainActivity.class) {
+                    xspaStatusEntity.setType(1);
+                    controlDevice();
+                }
                 restartTimer();
 
             }
@@ -1143,6 +1158,8 @@ public class MainActivity extends Activity  implements EasyPermissions.Permissio
 
     @Override
     protected void onDestroy() {
+        stopCheckTimer();
+        stopOperateTimer();
         super.onDestroy();
     }
 }

@@ -91,9 +91,9 @@ public class SmartLinkActivity extends Activity implements OnSmartLinkListener{
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
-		// Detaches the listener so callbacks arriving after the activity is gone do not post work
-		// against a destroyed activity.
-		mSmartLinker.setOnSmartLinkListener(null);
+		// Ends a run in progress: closes its dialog, detaches the listener so callbacks arriving
+		// after the activity is gone do not post work against it, and stops the linker.
+		dismissLoadingDialog();
 		// The catch means an unregister of a receiver that is not registered is only logged and
 		// does not crash onDestroy.
 		try {

@@ -54,6 +54,12 @@ public class DeviceTest extends AppTestBase {
         shadowOf(main).clickMenuItem(R.id.action_bindDevice);
         scan(main, "123499");
         assertEquals("quick code crc error", ShadowToast.getTextOfLatestToast());
+        // a letter, and a code too short to hold the two check digits
+        for (String code : new String[]{"12A410", "1"}) {
+            shadowOf(main).clickMenuItem(R.id.action_bindDevice);
+            scan(main, code);
+            assertEquals("quick code crc error", ShadowToast.getTextOfLatestToast());
+        }
 
         shadowOf(main).clickMenuItem(R.id.action_bindDevice);
         scan(main, "");
@@ -75,6 +81,12 @@ public class DeviceTest extends AppTestBase {
         assertArrayEquals(new CharSequence[]{"2001", "2002"}, shadowOf(dialog).getItems());
         pick(1, true);
         waitUntil("the second device's status request", () -> lastCommand("2002", 0) != null);
+
+        // "Yes" without a tap takes the preselected first device, whatever was picked before
+        int requests = sentTo("2001", 0).size();
+        shadowOf(main).clickMenuItem(R.id.action_switchDevice);
+        waitForDialog(main.getString(R.string.menu_switch_device)).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitUntil("the first device's status request again", () -> sentTo("2001", 0).size() > requests);
     }
 
     @Test

@@ -90,4 +90,9 @@ public class MqttAndroidClient {
     public IMqttToken disconnect() throws MqttException {
         return client.disconnect();
     }
+
+    /** The library lets go of its receiver here; this client stops passing on the callbacks. */
+    public void unregisterResources() {
+        client.setCallback(null);
+    }
 }

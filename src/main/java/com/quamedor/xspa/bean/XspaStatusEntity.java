@@ -172,36 +172,31 @@ public class XspaStatusEntity {
 		public int getHotCoolErr() {
 			return hotCoolErr;
 		}
-		/**
-		 * This setter and the four after it take no parameter and assign the field to itself, so
-		 * calling them never changes any value. These five fields keep their default 0 unless they
-		 * are filled by some means other than their setters.
-		 */
-		public void setHotCoolErr() {
+		public void setHotCoolErr(int hotCoolErr) {
 			this.hotCoolErr = hotCoolErr;
 		}
 		public int getFlagErr() {
 			return flagErr;
 		}
-		public void setFlagErr() {
+		public void setFlagErr(int flagErr) {
 			this.flagErr = flagErr;
 		}
 		public int getCodeErr() {
 			return codeErr;
 		}
-		public void setCodeErr() {
+		public void setCodeErr(int codeErr) {
 			this.codeErr = codeErr;
 		}
 		public int getPumpNum() {
 			return pumpNum;
 		}
-		public void setPumpNum() {
+		public void setPumpNum(int pumpNum) {
 			this.pumpNum = pumpNum;
 		}
 		public int getPumpType() {
 			return pumpType;
 		}
-		public void setPumpType() {
+		public void setPumpType(int pumpType) {
 			this.pumpType = pumpType;
 		}
 		public int getHour() {

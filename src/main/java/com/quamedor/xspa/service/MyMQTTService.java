@@ -26,8 +26,9 @@ import org.eclipse.paho.client.mqttv3.MqttMessage;
 public class MyMQTTService extends Service {
     public final String TAG = MyMQTTService.class.getSimpleName();
 
-    public static String USERNAME = "admin@mail.example";
-    public static String PASSWORD = "password";
+    // No built-in broker account: MainActivity sets the signed-in user's before the service starts.
+    public static String USERNAME = null;
+    public static String PASSWORD = "";
     public String HOST = System.getProperty("xspa.mqttHost", "wss://api.example/mqtt");
     public static String PUBLISH_TOPIC = "IPARNASSUS/SPA/APP/COMMAND";
     public static String SUBSCRIBE_TOPIC = "IPARNASSUS/SPA/APP/STATUS/";
@@ -55,6 +56,9 @@ public class MyMQTTService extends Service {
         @Override
         public void connectionLost(Throwable cause) {//Called when the client lost the connection to the broker
             Log.i(TAG, "disconnect ");
+            if (bConnected)
+                MainActivity.mqttStateCallback.onMQTTState(false);
+            bConnected = false;
             doClientConnection();
         }
 
@@ -136,6 +140,13 @@ public class MyMQTTService extends Service {
      * take effect if they are called before the service starts.
      */
     private void init() {
+        // A client from an earlier start is let go before it is replaced, and nothing is published
+        // until the new one connects.
+        if (mqttAndroidClient != null) {
+            disConnect();
+            mqttAndroidClient.unregisterResources();
+            bConnected = false;
+        }
         String serverURI = HOST;
         mqttAndroidClient = new MqttAndroidClient(this, serverURI, CLIENTID);
         mqttAndroidClient.setCallback(mqttCallback); //设置监听订阅消息的回调
@@ -254,6 +265,7 @@ public class MyMQTTService extends Service {
         } catch (MqttException e) {
             e.printStackTrace();
         }
+        mqttAndroidClient.unregisterResources();
         super.onDestroy();
     }
 }
