@@ -488,7 +488,7 @@ public class MainActivity extends Activity  implements EasyPermissions.Permissio
         startActivityForResult(new Intent(this, HelpActivity.class), 11);
     }
 
-    private void showPrvacyFile(){
+    private void showPrivacyFile(){
         Intent privacyIntent = new Intent(this, PrivacyActivity.class);
         privacyIntent.putExtra("privacy",0);
         startActivityForResult(privacyIntent, 13);
@@ -506,12 +506,12 @@ public class MainActivity extends Activity  implements EasyPermissions.Permissio
 
         alertDialogBuilder.setSingleChoiceItems(words, 0, new DialogInterface.OnClickListener() {
             @Override
-            public void onClick(DialogInterface arg0, int arg1) {
+            public void onClick(DialogInterface dialog, int which) {
                 // Picking an item binds it at once and closes the dialog.
-                if (arg1 >= 0 && arg1 < devices.size()) {
-                    bindDevice = devices.get(arg1).replace("\n","");
+                if (which >= 0 && which < devices.size()) {
+                    bindDevice = devices.get(which).replace("\n","");
                     queryDeviceStatus();
-                    arg0.dismiss();
+                    dialog.dismiss();
                 }
             }
         });
@@ -780,25 +780,25 @@ public class MainActivity extends Activity  implements EasyPermissions.Permissio
         deviceSelectIndex = 0;
         alertDialogBuilder.setSingleChoiceItems(words, 0, new DialogInterface.OnClickListener() {
             @Override
-            public void onClick(DialogInterface arg0, int arg1) {
-                deviceSelectIndex = arg1;
+            public void onClick(DialogInterface dialog, int which) {
+                deviceSelectIndex = which;
             }
         }).setPositiveButton("Yes", new DialogInterface.OnClickListener() {
             @Override
-            public void onClick(DialogInterface arg0, int arg1) {
+            public void onClick(DialogInterface dialog, int which) {
                 if (deviceSelectIndex >= 0 && deviceSelectIndex < devices.size()) {
                     // The id is taken from deviceListResponses, which showDeviceList fills in the
                     // same order as devices.
                     if (deviceSelectIndex < deviceListResponses.size()) {
                         bindDevice =deviceListResponses.get(deviceSelectIndex).getClientId().replace("\n","");
                         queryDeviceStatus();
-                        arg0.dismiss();
+                        dialog.dismiss();
                     }
                 }
             }
         }).setNegativeButton("No", new DialogInterface.OnClickListener() {
             @Override
-            public void onClick(DialogInterface arg0, int arg1) {
+            public void onClick(DialogInterface dialog, int which) {
 
             }
         });
@@ -812,12 +812,12 @@ public class MainActivity extends Activity  implements EasyPermissions.Permissio
         deviceSelectIndex = 0;
         alertDialogBuilder.setSingleChoiceItems(words, 0, new DialogInterface.OnClickListener() {
             @Override
-            public void onClick(DialogInterface arg0, int arg1) {
-                deviceSelectIndex = arg1;
+            public void onClick(DialogInterface dialog, int which) {
+                deviceSelectIndex = which;
             }
         }).setPositiveButton("Yes", new DialogInterface.OnClickListener() {
             @Override
-            public void onClick(DialogInterface arg0, int arg1) {
+            public void onClick(DialogInterface dialog, int which) {
                 if (deviceSelectIndex >= 0 && deviceSelectIndex < devices.size()){
                     if (deviceSelectIndex < deviceListResponses.size()) {
                         // Removal is done on the server by bindId; the local list entry is only
@@ -829,12 +829,12 @@ public class MainActivity extends Activity  implements EasyPermissions.Permissio
                                 if (response.code() == 200) {
                                     // Read before the removal so it can be compared with the
                                     // currently bound device afterwards.
-                                    String bindDeviceNew = devices.get(deviceSelectIndex);
+                                    String removedDevice = devices.get(deviceSelectIndex);
                                     Toast.makeText(MainActivity.this, "remove device success", Toast.LENGTH_SHORT).show();
                                     devices.remove(deviceSelectIndex);
-                                    arg0.dismiss();
+                                    dialog.dismiss();
                                     // The controlled device was removed, so another one has to be chosen
-                                    if (bindDevice.equals(bindDeviceNew)){
+                                    if (bindDevice.equals(removedDevice)){
                                         selectControlDevice();
                                     }
                                 } else {
@@ -857,7 +857,7 @@ public class MainActivity extends Activity  implements EasyPermissions.Permissio
             }
         }).setNegativeButton("No", new DialogInterface.OnClickListener() {
             @Override
-            public void onClick(DialogInterface arg0, int arg1) {
+            public void onClick(DialogInterface dialog, int which) {
 
             }
         });
@@ -904,7 +904,7 @@ public class MainActivity extends Activity  implements EasyPermissions.Permissio
                 }
                 break;
             case R.id.action_privacy:
-                showPrvacyFile();
+                showPrivacyFile();
                 break;
             case R.id.action_help:
                 showHelpFile();
@@ -1054,7 +1054,7 @@ public class MainActivity extends Activity  implements EasyPermissions.Permissio
     /**
      * Starts the service at most once per activity instance; later calls only mark the flag.
      */
-    private void statrtMQTTService(){
+    private void startMQTTService(){
         if (!bStartMqttService){
             bStartMqttService = true;
             MyMQTTService.startService(MainActivity.this);
@@ -1070,7 +1070,7 @@ public class MainActivity extends Activity  implements EasyPermissions.Permissio
         // this device.
         MyMQTTService.setCurrDevice(bindDevice);
 
-        statrtMQTTService();
+        startMQTTService();
         // getStatus request
         xspaStatusEntity.setDeviceId(bindDevice);
         xspaStatusEntity.setType(0);

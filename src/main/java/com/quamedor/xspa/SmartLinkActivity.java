@@ -35,7 +35,7 @@ public class SmartLinkActivity extends Activity implements OnSmartLinkListener{
 	 * Guards connectToWifi so a second tap does not start a new link run while one is active. It
 	 * is cleared on completion, on timeout and whenever the loading dialog is dismissed.
 	 */
-	private boolean mIsConncting = false;
+	private boolean mIsConnecting = false;
 	protected Handler mViewHandler = new Handler();
 	private EditText editSSID;
 	private EditText editPassword;
@@ -161,7 +161,7 @@ public class SmartLinkActivity extends Activity implements OnSmartLinkListener{
 			public void run() {
 				Toast.makeText(SmartLinkActivity.this, getString(R.string.smartlink_completed), Toast.LENGTH_LONG).show();
 				dismissLoadingDialog();
-				mIsConncting = false;
+				mIsConnecting = false;
 			}
 		});
 	}
@@ -175,7 +175,7 @@ public class SmartLinkActivity extends Activity implements OnSmartLinkListener{
 			public void run() {
 				Toast.makeText(SmartLinkActivity.this, getString(R.string.smartlink_timeout), Toast.LENGTH_LONG).show();
 				dismissLoadingDialog();
-				mIsConncting = false;
+				mIsConnecting = false;
 			}
 		});
 	}
@@ -203,7 +203,7 @@ public class SmartLinkActivity extends Activity implements OnSmartLinkListener{
 	
 	private void connectToWifi() {
 		// A tap while a run is active is ignored.
-		if (!mIsConncting) {
+		if (!mIsConnecting) {
 			try {
 				mSmartLinker.setOnSmartLinkListener(this);
 				// The password is passed before the SSID. Both are trimmed, so leading or trailing
@@ -213,7 +213,7 @@ public class SmartLinkActivity extends Activity implements OnSmartLinkListener{
 								.getText().toString().trim());
 				// The flag and the dialog are set only after start returns. If start throws, the
 				// exception is printed and no run is marked active.
-				mIsConncting = true;
+				mIsConnecting = true;
 				showLoadingDialog();
 			} catch (Exception e) {
 				e.printStackTrace();
@@ -236,6 +236,6 @@ public class SmartLinkActivity extends Activity implements OnSmartLinkListener{
 		}
 		mSmartLinker.setOnSmartLinkListener(null);
 		mSmartLinker.stop();
-		mIsConncting = false;
+		mIsConnecting = false;
 	}
 }

@@ -169,7 +169,7 @@ public class MyMQTTService extends Service {
 
 
     private void doClientConnection() {
-        if (mqttAndroidClient != null && !mqttAndroidClient.isConnected() && isConnectIsNomarl()) {
+        if (mqttAndroidClient != null && !mqttAndroidClient.isConnected() && isConnectIsNormal()) {
             try {
                 mqttAndroidClient.connect(mMqttConnectOptions, null, iMqttActionListener);
             } catch (MqttException e) {
@@ -212,7 +212,7 @@ public class MyMQTTService extends Service {
         }
     };
 
-    private boolean isConnectIsNomarl() {
+    private boolean isConnectIsNormal() {
         ConnectivityManager connectivityManager = (ConnectivityManager) getApplicationContext().
                 getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo info = connectivityManager.getActiveNetworkInfo();
