@@ -93,7 +93,7 @@ public class MainActivity extends Activity  implements EasyPermissions.Permissio
     private boolean bStartMqttService = false;
     private boolean bRemoveDevice = false;
 
-    private static int jet1Status = 0;
+    private static int jet1Status = Defines.SPEED_STOP;
 
     private Timer checkTimer = null;
     private TimerTask checkTask = null;
@@ -126,19 +126,19 @@ public class MainActivity extends Activity  implements EasyPermissions.Permissio
         SharedPreferences preferences;
         // The MQTT credentials come from the login stored in preferences; the password is passed
         // on only as its MD5 hash.
-        preferences = getSharedPreferences("IPARNASSUS_USER", Context.MODE_PRIVATE);
+        preferences = getSharedPreferences(Defines.USER_DATA, Context.MODE_PRIVATE);
         if (preferences != null){
-           String mail = preferences.getString("IPARNASSUS_EMAIL", null);
+           String mail = preferences.getString(Defines.EMAIL_DATA, null);
            if (mail != null){
                 MyMQTTService.setUserName(mail);
            }
 
-           String password = preferences.getString("IPARNASSUS_PASSWORD", null);
+           String password = preferences.getString(Defines.PASSWORD_DATA, null);
            if (password != null){
                 MyMQTTService.setPassword(MD5Utils.md5(password));
            }
 
-           String userName = preferences.getString("IPARNASSUS_USERNAME", null);
+           String userName = preferences.getString(Defines.USERNAME_DATA, null);
            if (userName != null){
                textUser.setText(userName);
            }
@@ -417,7 +417,7 @@ public class MainActivity extends Activity  implements EasyPermissions.Permissio
                     setting.setEndAtMinute2(status.getEndMinute2());
                     Intent intent = new Intent(MainActivity.this, SettingActivity.class);
                     intent.putExtra("setting", new Gson().toJson(setting));
-                    startActivityForResult(intent, 10);
+                    startActivityForResult(intent, Defines.SETTING_FUN);
                     break;
                 case R.id.textView_warning:
                 case R.id.textView_errCode:
@@ -449,33 +449,33 @@ public class MainActivity extends Activity  implements EasyPermissions.Permissio
         // high (2), then back to off. With the heater off it alternates between low and high only,
         // so it can never be switched off from here. With any other pumpType only the high output
         // toggles and low is forced to 0.
-        if (status.getPumpType() == 1){
+        if (status.getPumpType() == Defines.PUMP_DOUBLE){
             if (status.getHeater() == 1){
-                if (jet1Status == 1){
+                if (jet1Status == Defines.SPEED_LOW){
                     status.setJet1L(0);
                     status.setJet1H(1);
-                    jet1Status = 2;
+                    jet1Status = Defines.SPEED_HIGH;
                 }
-                else if (jet1Status == 2){
+                else if (jet1Status == Defines.SPEED_HIGH){
                     status.setJet1L(0);
                     status.setJet1H(0);
-                    jet1Status = 0;
+                    jet1Status = Defines.SPEED_STOP;
                 }
-                else if (jet1Status == 0){
+                else if (jet1Status == Defines.SPEED_STOP){
                     status.setJet1L(1);
                     status.setJet1H(0);
-                    jet1Status = 1;
+                    jet1Status = Defines.SPEED_LOW;
                 }
             }else{
-                if (jet1Status == 2){
+                if (jet1Status == Defines.SPEED_HIGH){
                     status.setJet1L(1);
                     status.setJet1H(0);
-                    jet1Status = 1;
+                    jet1Status = Defines.SPEED_LOW;
                 }
                 else {
                     status.setJet1L(0);
                     status.setJet1H(1);
-                    jet1Status = 2;
+                    jet1Status = Defines.SPEED_HIGH;
                 }
             }
         }else{
@@ -485,13 +485,13 @@ public class MainActivity extends Activity  implements EasyPermissions.Permissio
     }
 
     private void showHelpFile(){
-        startActivityForResult(new Intent(this, HelpActivity.class), 11);
+        startActivityForResult(new Intent(this, HelpActivity.class), Defines.HELPING_FUN);
     }
 
     private void showPrivacyFile(){
         Intent privacyIntent = new Intent(this, PrivacyActivity.class);
         privacyIntent.putExtra("privacy",0);
-        startActivityForResult(privacyIntent, 13);
+        startActivityForResult(privacyIntent, Defines.PRIVACY_FUN);
     }
 
     private void selectControlDevice(){
@@ -565,14 +565,14 @@ public class MainActivity extends Activity  implements EasyPermissions.Permissio
                 // toggles are overwritten by what the device says.
                 xspaStatusEntity = newXspaStatusEntity;
                 status = xspaStatusEntity.getStatus();
-                textWaterTemp.setText(Integer.toString(status.getTemp()) + "℃");
-                textSetTemp.setText(Integer.toString(status.getSetTemp()) + "℃");
+                textWaterTemp.setText(status.getTemp() + Defines.TEMPERATURE_UNIT);
+                textSetTemp.setText(status.getSetTemp() + Defines.TEMPERATURE_UNIT);
 
-                if (status.getMode() == 3) {
+                if (status.getMode() == Defines.MODE_STANDARD) {
                     textMode.setBackgroundResource(R.drawable.standard_able);
-                } else if (status.getMode() == 2) {
+                } else if (status.getMode() == Defines.MODE_ECONOMY) {
                     textMode.setBackgroundResource(R.drawable.economy_able);
-                } else if (status.getMode() == 1) {
+                } else if (status.getMode() == Defines.MODE_SLEEP) {
                     textMode.setBackgroundResource(R.drawable.sleep_able);
                 }
 
@@ -627,17 +627,17 @@ public class MainActivity extends Activity  implements EasyPermissions.Permissio
                 // jet1Status is derived from every incoming status so the next tap in
                 // setJet1Status starts from the device's real state. High wins when both the low
                 // and high outputs report on.
-                jet1Status = 0;
+                jet1Status = Defines.SPEED_STOP;
                 String jet1Text = mainActivity.getResources().getString(R.string.jet1);
                 textJet1.setText(jet1Text);
                 if (status.getJet1L() > 0){
-                    jet1Status = 1;
+                    jet1Status = Defines.SPEED_LOW;
                     if (status.getPumpType() > 0) {
                         textJet1.setText(jet1Text + " L");
                     }
                 }
                 if (status.getJet1H() > 0){
-                    jet1Status = 2;
+                    jet1Status = Defines.SPEED_HIGH;
                     if (status.getPumpType() > 0) {
                         textJet1.setText(jet1Text + " H");
                     }
@@ -687,13 +687,13 @@ public class MainActivity extends Activity  implements EasyPermissions.Permissio
      * sign-out moves on to the login screen.
      */
     private void clearSharedPreferences(){
-        SharedPreferences preferences = getSharedPreferences("IPARNASSUS_USER", Context.MODE_PRIVATE);
+        SharedPreferences preferences = getSharedPreferences(Defines.USER_DATA, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = preferences.edit();
-        editor.putString("IPARNASSUS_TOKEN", null);
-        editor.putString("IPARNASSUS_EMAIL", null);
-        editor.putString("IPARNASSUS_PASSWORD", null);
-        editor.putString("IPARNASSUS_USERNAME", null);
-        editor.putString("IPARNASSUS_USER_ID", null);
+        editor.putString(Defines.TOKEN_DATA, null);
+        editor.putString(Defines.EMAIL_DATA, null);
+        editor.putString(Defines.PASSWORD_DATA, null);
+        editor.putString(Defines.USERNAME_DATA, null);
+        editor.putString(Defines.USER_ID, null);
         editor.commit();
     }
 
@@ -735,7 +735,7 @@ public class MainActivity extends Activity  implements EasyPermissions.Permissio
 
     private void bindDevice(String deviceId){
         // funType is a shared flag set before each network call.
-        Defines.funType = 7;
+        Defines.funType = Defines.BIND_DEVICE_FUN;
         // When there is no device yet, the scanned device is controlled at once, before the server
         // confirms the binding.
         if (devices.isEmpty()){
@@ -752,7 +752,7 @@ public class MainActivity extends Activity  implements EasyPermissions.Permissio
             public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
                 // Only HTTP 200 adds the device to the local list; any other status shows the
                 // server's error body.
-                if (response.code() == 200){
+                if (response.code() == Defines.RESPONSE_SUCCESS){
                      devices.add(deviceId);
                     Toast.makeText(MainActivity.this, "bind success", Toast.LENGTH_LONG).show();
                 }else{
@@ -826,7 +826,7 @@ public class MainActivity extends Activity  implements EasyPermissions.Permissio
                         call.enqueue(new Callback<ResponseBody>() {
                             @Override
                             public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
-                                if (response.code() == 200) {
+                                if (response.code() == Defines.RESPONSE_SUCCESS) {
                                     // Read before the removal so it can be compared with the
                                     // currently bound device afterwards.
                                     String removedDevice = devices.get(deviceSelectIndex);
@@ -900,7 +900,7 @@ public class MainActivity extends Activity  implements EasyPermissions.Permissio
 
                     Intent intent = new Intent(MainActivity.this, SettingActivity.class);
                     intent.putExtra("setting", new Gson().toJson(setting));
-                    startActivityForResult(intent, 10);
+                    startActivityForResult(intent, Defines.SETTING_FUN);
                 }
                 break;
             case R.id.action_privacy:
@@ -917,12 +917,12 @@ public class MainActivity extends Activity  implements EasyPermissions.Permissio
                 break;
             case R.id.action_smartlink:
                 Intent intent = new Intent(this, SmartLinkActivity.class);
-                startActivityForResult(intent, 12);
+                startActivityForResult(intent, Defines.SMARTLINK_FUN);
                 break;
             case R.id.action_changePassword:
-                Defines.funType = 5;
+                Defines.funType = Defines.CHANGE_PASSWORD_FUN;
                 Intent resetPasswordIntent = new Intent(this, RegisterActivity.class);
-                startActivityForResult(resetPasswordIntent, 5);
+                startActivityForResult(resetPasswordIntent, Defines.CHANGE_PASSWORD_FUN);
                 break;
             case R.id.action_signOut:
                 clearSharedPreferences();
@@ -948,7 +948,7 @@ public class MainActivity extends Activity  implements EasyPermissions.Permissio
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 
-        if (requestCode == 9){
+        if (requestCode == Defines.REQUEST_CODE_FUN){
             if (data != null) {
                 Bundle bundle = data.getExtras();
                 if (bundle == null){
@@ -995,9 +995,9 @@ public class MainActivity extends Activity  implements EasyPermissions.Permissio
             }
         }else if(requestCode == REQUEST_CAMERA_PERM){
             Toast.makeText(this, "return mainactivity...", Toast.LENGTH_SHORT).show();
-        }else if (requestCode == 10){
+        }else if (requestCode == Defines.SETTING_FUN){
             // A resultCode of 0 (RESULT_CANCELED) leaves the status unchanged and sends nothing.
-            if (resultCode == 0){
+            if (resultCode == RESULT_CANCELED){
                 return;
             }
             // data is dereferenced without a null check, so a non-cancel result must carry an
@@ -1044,7 +1044,7 @@ public class MainActivity extends Activity  implements EasyPermissions.Permissio
         if (EasyPermissions.hasPermissions(MainActivity.this, Manifest.permission.CAMERA)) {
             Intent intent = new Intent(getApplication(), CaptureActivity.class);
             // The scan result comes back in onActivityResult under request code 9.
-            startActivityForResult(intent, 9);
+            startActivityForResult(intent, Defines.REQUEST_CODE_FUN);
         } else {
             // Ask for one permission
             EasyPermissions.requestPermissions(this, "ask for camera permission",
@@ -1077,7 +1077,7 @@ public class MainActivity extends Activity  implements EasyPermissions.Permissio
         controlDevice();
     }
     private void showDeviceList(){
-        Defines.funType = 3;
+        Defines.funType = Defines.GET_DEVICE_FUN;
         showLoadingDialog();
         retrofit2.Call<List<DeviceListResponse>> call = NetworkManager.getRequest().getDeviceList();
         call.enqueue(new Callback<List<DeviceListResponse>>() {
@@ -1087,7 +1087,7 @@ public class MainActivity extends Activity  implements EasyPermissions.Permissio
                 // The loading dialog is dismissed on every outcome, success or failure.
                 dismissLoadingDialog();
 
-                if (response.code() == 200){
+                if (response.code() == Defines.RESPONSE_SUCCESS){
                     if (response.body() != null){
                         // The server list replaces the local one entirely, so devices and
                         // deviceListResponses stay index-aligned for the switch and remove
@@ -1141,7 +1141,7 @@ public class MainActivity extends Activity  implements EasyPermissions.Permissio
                     .setTitle("apply for permission")
                     .setPositiveButton("confirm")
                     .setNegativeButton("cancel")
-                    .setRequestCode(101)
+                    .setRequestCode(REQUEST_CAMERA_PERM)
                     .build()
                     .show();
         }

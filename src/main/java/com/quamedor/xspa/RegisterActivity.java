@@ -81,7 +81,7 @@ public class RegisterActivity extends Activity {
         textViewGetCode.setOnClickListener(listener);
         btnConfirm.setOnClickListener(listener);
         btnBack.setOnClickListener(listener);
-        if ( Defines.funType == 2) {
+        if ( Defines.funType == Defines.REGISTER_FUN) {
             textViewTitle.setText(getResources().getString(R.string.sign_up));
             editUserName.setVisibility(View.VISIBLE);
             editValidCode.setVisibility(View.VISIBLE);
@@ -90,7 +90,7 @@ public class RegisterActivity extends Activity {
             SpannableString confirmPSDHint = new SpannableString(getResources().getString(R.string.confirm_password));
             editPassword.setHint(passwordHint);
             editConfirmPassword.setHint(confirmPSDHint);
-        }else if ( Defines.funType == 4 ) {
+        }else if ( Defines.funType == Defines.FIND_PASSWORD_FUN ) {
             textViewTitle.setText(getResources().getString(R.string.find_password));
             editUserName.setVisibility(View.GONE);
             editValidCode.setVisibility(View.VISIBLE);
@@ -99,7 +99,7 @@ public class RegisterActivity extends Activity {
             SpannableString confirmPSDHint = new SpannableString(getResources().getString(R.string.confirm_password));
             editPassword.setHint(passwordHint);
             editConfirmPassword.setHint(confirmPSDHint);
-        }else if ( Defines.funType == 5 ) {
+        }else if ( Defines.funType == Defines.CHANGE_PASSWORD_FUN ) {
             textViewTitle.setText(getResources().getString(R.string.change_password));
             editUserName.setVisibility(View.GONE);
             editValidCode.setVisibility(View.GONE);
@@ -113,7 +113,7 @@ public class RegisterActivity extends Activity {
 
     @Override
     public void onBackPressed() {
-        if (Defines.funType == 5) {
+        if (Defines.funType == Defines.CHANGE_PASSWORD_FUN) {
             Intent backIntent = new Intent();
             setResult(RESULT_OK, backIntent);
             finish();
@@ -132,11 +132,11 @@ public class RegisterActivity extends Activity {
                     onBackPressed();
                     break;
                 case R.id.btn_confirm:
-                    if ( Defines.funType == 2 ) {
+                    if ( Defines.funType == Defines.REGISTER_FUN ) {
                         register();
-                    }else if ( Defines.funType == 5 ) {
+                    }else if ( Defines.funType == Defines.CHANGE_PASSWORD_FUN ) {
                         changePassword();
-                    }else if ( Defines.funType == 4 ) {
+                    }else if ( Defines.funType == Defines.FIND_PASSWORD_FUN ) {
                         findPassword();
                     }
                     break;
@@ -159,9 +159,9 @@ public class RegisterActivity extends Activity {
         CountDownTimerUtils mCountDownTimerUtils = new CountDownTimerUtils(textViewGetCode, 60000, 1000);
         mCountDownTimerUtils.start();
         int flag = 0;
-        if (Defines.funType == 2) {
+        if (Defines.funType == Defines.REGISTER_FUN) {
             flag = 0;
-        }else if (Defines.funType == 4) {
+        }else if (Defines.funType == Defines.FIND_PASSWORD_FUN) {
             flag = 1;
         }
         String jsonRequestBody = new Gson().toJson(new Defines.ValidCodeBody(email, flag));
@@ -171,7 +171,7 @@ public class RegisterActivity extends Activity {
         NetworkManager.getRequest().getValidCode(body).enqueue(new Callback<ResponseBody>() {
             @Override
             public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
-                if (response.code() == 200) {
+                if (response.code() == Defines.RESPONSE_SUCCESS) {
                     Toast.makeText(RegisterActivity.this, "please check your email", Toast.LENGTH_LONG).show();
                 }else {
                     try {
@@ -198,13 +198,13 @@ public class RegisterActivity extends Activity {
             return;
         }
         showLoadingDialog();
-        Defines.funType = 2;
+        Defines.funType = Defines.REGISTER_FUN;
 
         NetworkManager.getRequest().getRegister(NetworkManager.getRequestBody(getUserEntity())).enqueue(new Callback<ResponseBody>() {
             @Override
             public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
                 dismissLoadingDialog();
-                if (response.code() == 200) {
+                if (response.code() == Defines.RESPONSE_SUCCESS) {
                     Toast.makeText(RegisterActivity.this, "register success", Toast.LENGTH_LONG).show();
                     Intent intent = new Intent(RegisterActivity.this, LoginActivity.class);
                     startActivity(intent);
@@ -235,13 +235,13 @@ public class RegisterActivity extends Activity {
             return;
         }
         showLoadingDialog();
-        Defines.funType = 5;
+        Defines.funType = Defines.CHANGE_PASSWORD_FUN;
 
         NetworkManager.getRequest().changePassword(NetworkManager.getRequestBody(getUserEntity())).enqueue(new Callback<ResponseBody>() {
             @Override
             public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
                 dismissLoadingDialog();
-                if (response.code() == 200) {
+                if (response.code() == Defines.RESPONSE_SUCCESS) {
                     Toast.makeText(RegisterActivity.this, "change password success", Toast.LENGTH_LONG).show();
                     Intent intent = new Intent(RegisterActivity.this, MainActivity.class);
                     setResult(RESULT_OK, intent);
@@ -272,13 +272,13 @@ public class RegisterActivity extends Activity {
             return;
         }
         showLoadingDialog();
-        Defines.funType = 4;
+        Defines.funType = Defines.FIND_PASSWORD_FUN;
 
         NetworkManager.getRequest().findPassword(NetworkManager.getRequestBody(getUserEntity())).enqueue(new Callback<ResponseBody>() {
             @Override
             public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
                 dismissLoadingDialog();
-                if (response.code() == 200) {
+                if (response.code() == Defines.RESPONSE_SUCCESS) {
                     Toast.makeText(RegisterActivity.this, "find password success", Toast.LENGTH_LONG).show();
                     Intent intent = new Intent(RegisterActivity.this, LoginActivity.class);
                     startActivity(intent);
@@ -311,7 +311,7 @@ public class RegisterActivity extends Activity {
         String password = editPassword.getText().toString().trim();
         String confirmPSD = editConfirmPassword.getText().toString().trim();
 
-        if (Defines.funType == 2) {
+        if (Defines.funType == Defines.REGISTER_FUN) {
             if (TextUtils.isEmpty(userName)) {
                 Toast.makeText(RegisterActivity.this, "username is empty! ", Toast.LENGTH_LONG).show();
                 return false;
@@ -336,7 +336,7 @@ public class RegisterActivity extends Activity {
                 Toast.makeText(RegisterActivity.this, "password is not the same! ", Toast.LENGTH_LONG).show();
                 return false;
             }
-        }else if (Defines.funType == 5) {
+        }else if (Defines.funType == Defines.CHANGE_PASSWORD_FUN) {
             if (TextUtils.isEmpty(email)) {
                 Toast.makeText(RegisterActivity.this, "email is empty! ", Toast.LENGTH_LONG).show();
                 return false;
@@ -349,7 +349,7 @@ public class RegisterActivity extends Activity {
                 Toast.makeText(RegisterActivity.this, "new password is empty! ", Toast.LENGTH_LONG).show();
                 return false;
             }
-        }else if (Defines.funType == 4) {
+        }else if (Defines.funType == Defines.FIND_PASSWORD_FUN) {
             if (TextUtils.isEmpty(email)) {
                 Toast.makeText(RegisterActivity.this, "email is empty! ", Toast.LENGTH_LONG).show();
                 return false;
@@ -386,16 +386,16 @@ public class RegisterActivity extends Activity {
         String confirmPSD = MD5Utils.md5(editConfirmPassword.getText().toString().trim());
         MessageEntity messageEntity = new MessageEntity();
         MessageEntity.UserEntity userEntity = messageEntity.new UserEntity();
-        if (Defines.funType == 2) {
+        if (Defines.funType == Defines.REGISTER_FUN) {
             userEntity.setName(userName);
             userEntity.setEmail(email);
             userEntity.setValidCode(validCode);
             userEntity.setPassword(password);
-        }else if (Defines.funType == 5) {
+        }else if (Defines.funType == Defines.CHANGE_PASSWORD_FUN) {
             userEntity.setEmail(email);
             userEntity.setPassword(password);
             userEntity.setNewPassword(confirmPSD);
-        }else if (Defines.funType == 4) {
+        }else if (Defines.funType == Defines.FIND_PASSWORD_FUN) {
             userEntity.setEmail(email);
             userEntity.setValidCode(validCode);
             userEntity.setPassword(password);

@@ -12,6 +12,7 @@ import android.widget.TextView;
 
 import com.google.gson.Gson;
 import com.quamedor.xspa.bean.SettingEntity;
+import com.quamedor.xspa.define.Defines;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -45,7 +46,7 @@ public class SettingActivity extends Activity {
         }
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_setting);
-        m_mode = 3;
+        m_mode = Defines.MODE_STANDARD;
         initView();
         List<Integer> setTempList = new ArrayList<>();
         List<Integer> startHourList = new ArrayList<>();
@@ -114,7 +115,7 @@ public class SettingActivity extends Activity {
     @Override
     public void onBackPressed() {
         Intent backIntent = new Intent(this, MainActivity.class);
-        setResult(0, backIntent);
+        setResult(RESULT_CANCELED, backIntent);
         finish();
     }
 
@@ -130,13 +131,13 @@ public class SettingActivity extends Activity {
                     sendSettingData();
                     break;
                 case R.id.textView_standard:
-                    onClickMode(3);
+                    onClickMode(Defines.MODE_STANDARD);
                     break;
                 case R.id.textView_economy:
-                    onClickMode(2);
+                    onClickMode(Defines.MODE_ECONOMY);
                     break;
                 case R.id.textView_sleep:
-                    onClickMode(1);
+                    onClickMode(Defines.MODE_SLEEP);
                     break;
             }
         }
@@ -147,15 +148,15 @@ public class SettingActivity extends Activity {
      */
     private void onClickMode(int mode) {
         m_mode = mode;
-        if (mode == 3) {
+        if (mode == Defines.MODE_STANDARD) {
             textStandard.setBackgroundResource(R.drawable.standard_able_s);
             textEconomy.setBackgroundResource(R.drawable.economy_disable_s);
             textSleep.setBackgroundResource(R.drawable.sleep_disable_s);
-        }else if (mode == 2) {
+        }else if (mode == Defines.MODE_ECONOMY) {
             textStandard.setBackgroundResource(R.drawable.standard_disable_s);
             textEconomy.setBackgroundResource(R.drawable.economy_able_s);
             textSleep.setBackgroundResource(R.drawable.sleep_disable_s);
-        }else if (mode == 1) {
+        }else if (mode == Defines.MODE_SLEEP) {
             textStandard.setBackgroundResource(R.drawable.standard_disable_s);
             textEconomy.setBackgroundResource(R.drawable.economy_disable_s);
             textSleep.setBackgroundResource(R.drawable.sleep_able_s);
