@@ -56,11 +56,11 @@ public class LoginActivity extends Activity {
     }
 
     private void initView() {
-        editEmail = (EditText) findViewById(R.id.edit_email);
-        editPassword = (EditText) findViewById(R.id.edit_password);
-        btnLogin = (Button) findViewById(R.id.btn_login);
-        textViewSignUp = (TextView) findViewById(R.id.textView_sign_up);
-        textViewFindPassword = (TextView) findViewById(R.id.textView_find_password);
+        editEmail = findViewById(R.id.edit_email);
+        editPassword = findViewById(R.id.edit_password);
+        btnLogin = findViewById(R.id.btn_login);
+        textViewSignUp = findViewById(R.id.textView_sign_up);
+        textViewFindPassword = findViewById(R.id.textView_find_password);
         btnLogin.setOnClickListener(listener);
         textViewSignUp.setOnClickListener(listener);
         textViewFindPassword.setOnClickListener(listener);

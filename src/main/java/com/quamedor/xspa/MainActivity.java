@@ -359,7 +359,7 @@ public class MainActivity extends Activity  implements EasyPermissions.Permissio
             // Only changes made while power is on, plus the power toggle itself, are published.
             // Info-only views fall through with nothing changed when power is on, but still
             // publish and restart the timers.
-            boolean bSendMessage = nPower > 0 ? true : false;
+            boolean bSendMessage = nPower > 0;
 
             switch (v.getId()){
                 case R.id.btn_jet1:
@@ -745,7 +745,7 @@ public class MainActivity extends Activity  implements EasyPermissions.Permissio
         MessageEntity messageEntity = new MessageEntity();
         MessageEntity.UserEntity user = messageEntity.new UserEntity();
         user.setClientId(deviceId);
-        retrofit2.Call<ResponseBody> call = NetworkManager.getRequest().bindDevice(NetworkManager.getRequestBody(user));
+        Call<ResponseBody> call = NetworkManager.getRequest().bindDevice(NetworkManager.getRequestBody(user));
 
         call.enqueue(new Callback<ResponseBody>() {
             @Override
@@ -974,7 +974,7 @@ public class MainActivity extends Activity  implements EasyPermissions.Permissio
                     // "12345" sums to 15 and needs the suffix "15", "12" sums to 3 and needs "03",
                     // and a sum of 123 needs "12".
                     if (crc < 10){
-                        sum = "0" + String.valueOf(crc);
+                        sum = "0" + crc;
                     }
                     else {
                         sum = String.valueOf(crc).substring(0,2);
@@ -1079,7 +1079,7 @@ public class MainActivity extends Activity  implements EasyPermissions.Permissio
     private void showDeviceList(){
         Defines.funType = Defines.GET_DEVICE_FUN;
         showLoadingDialog();
-        retrofit2.Call<List<DeviceListResponse>> call = NetworkManager.getRequest().getDeviceList();
+        Call<List<DeviceListResponse>> call = NetworkManager.getRequest().getDeviceList();
         call.enqueue(new Callback<List<DeviceListResponse>>() {
             @Override
             public void onResponse(Call<List<DeviceListResponse>> call, Response<List<DeviceListResponse>> response) {

@@ -68,16 +68,16 @@ public class RegisterActivity extends Activity {
     }
 
     private void initView() {
-        textViewTitle = (TextView) findViewById(R.id.textView_title);
-        textViewTitleDetails = (TextView) findViewById(R.id.textView_title_details);
-        editUserName = (EditText) findViewById(R.id.edit_user_name);
-        editEmail = (EditText) findViewById(R.id.edit_email);
-        editValidCode = (EditText) findViewById(R.id.edit_valid_code);
-        editPassword = (EditText) findViewById(R.id.edit_password);
-        editConfirmPassword = (EditText) findViewById(R.id.edit_confirm_password);
-        textViewGetCode = (TextView) findViewById(R.id.textView_get_code);
-        btnBack = (Button) findViewById(R.id.btn_back);
-        btnConfirm = (Button) findViewById(R.id.btn_confirm);
+        textViewTitle = findViewById(R.id.textView_title);
+        textViewTitleDetails = findViewById(R.id.textView_title_details);
+        editUserName = findViewById(R.id.edit_user_name);
+        editEmail = findViewById(R.id.edit_email);
+        editValidCode = findViewById(R.id.edit_valid_code);
+        editPassword = findViewById(R.id.edit_password);
+        editConfirmPassword = findViewById(R.id.edit_confirm_password);
+        textViewGetCode = findViewById(R.id.textView_get_code);
+        btnBack = findViewById(R.id.btn_back);
+        btnConfirm = findViewById(R.id.btn_confirm);
         textViewGetCode.setOnClickListener(listener);
         btnConfirm.setOnClickListener(listener);
         btnBack.setOnClickListener(listener);

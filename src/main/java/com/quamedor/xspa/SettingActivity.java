@@ -91,23 +91,23 @@ public class SettingActivity extends Activity {
     }
 
     private void initView() {
-        textStandard = (TextView) findViewById(R.id.textView_standard);
-        textEconomy = (TextView) findViewById(R.id.textView_economy);
-        textSleep = (TextView) findViewById(R.id.textView_sleep);
+        textStandard = findViewById(R.id.textView_standard);
+        textEconomy = findViewById(R.id.textView_economy);
+        textSleep = findViewById(R.id.textView_sleep);
         textStandard.setOnClickListener(listener);
         textEconomy.setOnClickListener(listener);
         textSleep.setOnClickListener(listener);
-        spinSetTemp = (Spinner) findViewById(R.id.spin_setTemp);
-        spinStartHour1 = (Spinner) findViewById(R.id.spin_startHour1);
-        spinStartMinute1 = (Spinner) findViewById(R.id.spin_startMinute1);
-        spinEndHour1 = (Spinner) findViewById(R.id.spin_endHour1);
-        spinEndMinute1 = (Spinner) findViewById(R.id.spin_endMinute1);
-        spinStartHour2 = (Spinner) findViewById(R.id.spin_startHour2);
-        spinStartMinute2 = (Spinner) findViewById(R.id.spin_startMinute2);
-        spinEndHour2 = (Spinner) findViewById(R.id.spin_endHour2);
-        spinEndMinute2 = (Spinner) findViewById(R.id.spin_endMinute2);
-        btnBack = (Button) findViewById(R.id.btn_back);
-        btnConfirm = (Button) findViewById(R.id.btn_confirm);
+        spinSetTemp = findViewById(R.id.spin_setTemp);
+        spinStartHour1 = findViewById(R.id.spin_startHour1);
+        spinStartMinute1 = findViewById(R.id.spin_startMinute1);
+        spinEndHour1 = findViewById(R.id.spin_endHour1);
+        spinEndMinute1 = findViewById(R.id.spin_endMinute1);
+        spinStartHour2 = findViewById(R.id.spin_startHour2);
+        spinStartMinute2 = findViewById(R.id.spin_startMinute2);
+        spinEndHour2 = findViewById(R.id.spin_endHour2);
+        spinEndMinute2 = findViewById(R.id.spin_endMinute2);
+        btnBack = findViewById(R.id.btn_back);
+        btnConfirm = findViewById(R.id.btn_confirm);
         btnBack.setOnClickListener(listener);
         btnConfirm.setOnClickListener(listener);
     }

@@ -104,10 +104,10 @@ public class SmartLinkActivity extends Activity implements OnSmartLinkListener{
 	}
 	
 	private void initView() {
-		editSSID = (EditText) findViewById(R.id.edit_ssid);
-		editPassword = (EditText) findViewById(R.id.edit_wifi_password);
-		btnBack = (Button) findViewById(R.id.btn_back);
-		btnConfirm = (Button) findViewById(R.id.btn_confirm);
+		editSSID = findViewById(R.id.edit_ssid);
+		editPassword = findViewById(R.id.edit_wifi_password);
+		btnBack = findViewById(R.id.btn_back);
+		btnConfirm = findViewById(R.id.btn_confirm);
 		btnConfirm.setOnClickListener(listener);
 		btnBack.setOnClickListener(listener);
 	}

@@ -79,8 +79,7 @@ public class NetworkManager {
         }else if(Defines.funType == Defines.BIND_DEVICE_FUN){
             jsonBody = gson.toJson(new Defines.BindDeviceBody(userEntity.getClientId()));
         }
-        RequestBody requestBody = RequestBody.create(MediaType.parse("application/json;charset=UTF-8"),jsonBody);
-        return requestBody;
+        return RequestBody.create(MediaType.parse("application/json;charset=UTF-8"),jsonBody);
     }
 
 }

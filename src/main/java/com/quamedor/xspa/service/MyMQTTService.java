@@ -110,10 +110,10 @@ public class MyMQTTService extends Service {
             if(bConnected) {
                 String topic = PUBLISH_TOPIC;
                 // QoS 2 means delivery exactly once, and messages are not retained.
-                Integer qos = 2;
-                Boolean retained = false;
+                int qos = 2;
+                boolean retained = false;
                 try {
-                    mqttAndroidClient.publish(topic, msg.getBytes(), qos.intValue(), retained.booleanValue());
+                    mqttAndroidClient.publish(topic, msg.getBytes(), qos, retained);
                 } catch (MqttException e) {
                     e.printStackTrace();
                 }
@@ -126,10 +126,10 @@ public class MyMQTTService extends Service {
      */
     public void response(String msg) {
         String topic = PUBLISH_TOPIC;
-        Integer qos = 2;
-        Boolean retained = false;
+        int qos = 2;
+        boolean retained = false;
         try {
-            mqttAndroidClient.publish(topic, msg.getBytes(), qos.intValue(), retained.booleanValue());
+            mqttAndroidClient.publish(topic, msg.getBytes(), qos, retained);
         } catch (MqttException e) {
             e.printStackTrace();
         }
@@ -147,8 +147,7 @@ public class MyMQTTService extends Service {
             mqttAndroidClient.unregisterResources();
             bConnected = false;
         }
-        String serverURI = HOST;
-        mqttAndroidClient = new MqttAndroidClient(this, serverURI, CLIENTID);
+        mqttAndroidClient = new MqttAndroidClient(this, HOST, CLIENTID);
         mqttAndroidClient.setCallback(mqttCallback); //设置监听订阅消息的回调
         mMqttConnectOptions = new MqttConnectOptions();
         // With a clean session, subscriptions do not survive a reconnect. onSuccess therefore
@@ -241,7 +240,7 @@ public class MyMQTTService extends Service {
             if (mqttAndroidClient != null && currDevice != null) {
                 // Newlines are stripped from the device id, since the topic is the prefix plus the
                 // id. Unsubscribe must build the same string.
-                mqttAndroidClient.subscribe(SUBSCRIBE_TOPIC + currDevice.replace("\n", "").toString(), 2);
+                mqttAndroidClient.subscribe(SUBSCRIBE_TOPIC + currDevice.replace("\n", ""), 2);
             }
         } catch (MqttException e) {
             e.printStackTrace();
